@@ -64,6 +64,8 @@ public class WatchHost {
     @Test
     public void run() throws Exception {
         String[] size = System.getProperty("size", "320x320").split("x");
+        int width = Integer.parseInt(size[0]);
+        int height = Integer.parseInt(size[size.length - 1]);
         String zoneName = System.getProperty("zone");
         ZoneId zone = zoneName == null ? ZoneId.systemDefault() : ZoneId.of(zoneName);
         String time = System.getProperty("time");
@@ -73,8 +75,7 @@ public class WatchHost {
         Bundle properties = new Bundle();
         properties.putBoolean("low_bit_ambient", Boolean.getBoolean("lowBit"));
         properties.putBoolean("burn_in_protection", Boolean.getBoolean("burnIn"));
-        BitmapSurfaceHolder holder = new BitmapSurfaceHolder(
-                Integer.parseInt(size[0]), Integer.parseInt(size[size.length - 1]));
+        BitmapSurfaceHolder holder = new BitmapSurfaceHolder(width, height);
         c.a engine = start(holder, properties);
         long seconds = Long.getLong("seconds", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -91,7 +92,7 @@ public class WatchHost {
         try (FileOutputStream png = new FileOutputStream(out)) {
             holder.bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        System.out.printf("%sx%s at %s %s, %s, %d frames drawn, wrote %s%n", size[0], size[size.length - 1],
+        System.out.printf("%dx%d at %s %s, %s, %d frames drawn, wrote %s%n", width, height,
                 shown.plusSeconds(seconds).toLocalTime().withNano(0), zone, ambient ? "ambient" : "interactive",
                 holder.frames, out);
     }
