@@ -117,10 +117,10 @@ public class MyWatchFace extends android.support.wearable.watchface.a {
             calendar.setTimeInMillis(currentTimeMillis);
 
             // Seconds, will be between 0 and < 60
-            seconds = (float) calendar.get(Calendar.SECOND);
+            seconds = calendar.get(Calendar.SECOND);
 
             // Minutes including the fraction from the seconds, will be between 0 and < 60
-            minutes = (float) calendar.get(Calendar.MINUTE);
+            minutes = calendar.get(Calendar.MINUTE);
             // Adds the fraction of a minute from the seconds, e.g. 30 s gives +0.5, so the minute
             // hand moves once per second.
             minutes += seconds * (1 / 60f);
@@ -129,7 +129,7 @@ public class MyWatchFace extends android.support.wearable.watchface.a {
             minuteAngle = minutes * 6f;
 
             // Hours including the fraction from the minutes.
-            hoursWithMinutes = (float) calendar.get(Calendar.HOUR);
+            hoursWithMinutes = calendar.get(Calendar.HOUR);
             // Calendar.HOUR runs 0-11, so hourAngle stays below 360. At 3:30, 3 + 30/60 = 3.5
             // hours gives 105 degrees.
             hoursWithMinutes += minutes * (1 / 60f);
