@@ -397,8 +397,8 @@ public class MyWatchFace extends android.support.wearable.watchface.a {
          */
         private final WeakReference<WatchFaceEngine> engineRef;
 
-        public EngineHandler(WatchFaceEngine engineRef) {
-            this.engineRef = new WeakReference<>(engineRef);
+        public EngineHandler(WatchFaceEngine engine) {
+            this.engineRef = new WeakReference<>(engine);
         }
 
         @Override
